@@ -49,10 +49,8 @@ public class Start {
 
   @Test
   public void run() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    StepCounterModule module = launch();
     addSensors(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD);
-
-    StepCounterModule module = (StepCounterModule) activity.getNativeModule("StepCounter");
     System.out.println("module " + module.getName() + ", constants " + module.getConstants());
     print("isStarted", call(module::isStarted));
     int initialStepCount = Integer.parseInt(System.getProperty("stepl.initialStepCount"));
@@ -82,6 +80,11 @@ public class Start {
       System.out.println("JS: " + calls.get(printedJsCalls).msg);
     }
     if (method != null) System.out.println(method + " -> " + result);
+  }
+
+  /** Launches MainActivity from the manifest; the module is the one the host registered as "StepCounter". */
+  static StepCounterModule launch() {
+    return (StepCounterModule) Robolectric.buildActivity(MainActivity.class).setup().get().getNativeModule("StepCounter");
   }
 
   static SensorManager sensorManager() {

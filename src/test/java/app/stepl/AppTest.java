@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,7 +39,7 @@ public abstract class AppTest {
       else if (field.getType() == float.class) field.setFloat(StepCounter.INSTANCE, 0);
       else field.set(StepCounter.INSTANCE, null);
     }
-    module = (StepCounterModule) Robolectric.buildActivity(MainActivity.class).setup().get().getNativeModule("StepCounter");
+    module = Start.launch();
   }
 
   /** Accelerometer windows of the detector (six samples, 10 ms apart), moving, the first ending at endMs, one each 60 ms. */
