@@ -42,11 +42,11 @@ enum StepCounter implements Runnable {
   private SensorEventListener listener;
   private SensorManager sensorManager;
 
-  public int getStepCount() {
+  public synchronized int getStepCount() {
     return stepCount;
   }
 
-  public void processData(SensorEvent sensorEvent) {
+  public synchronized void processData(SensorEvent sensorEvent) {
     switch (sensorEvent.sensor.getType()) {
       case Sensor.TYPE_ACCELEROMETER:
         if (accelDetector(sensorEvent.values, sensorEvent.timestamp)) {
@@ -63,7 +63,7 @@ enum StepCounter implements Runnable {
   }
 
   @Override
-  public void run() {
+  public synchronized void run() {
     stepCount++;
     StepCounterModule.getInstance().emitOnStepCount(true, getStepCount());
   }

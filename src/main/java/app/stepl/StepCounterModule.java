@@ -56,8 +56,8 @@ class StepCounterModule extends BaseModule {
               .Builder(StepCounterWorker.class)
               .setInputData(new Data.Builder().putInt(StepCounterWorker.KEY_INITIAL_STEP_COUNT, initialStepCount).build())
               .build();
-      workManager.enqueue(workRequest);
       startStopPromise = promise;
+      workManager.enqueue(workRequest);
     } catch (RuntimeException e) {
       promise.reject(e);
     }
@@ -70,8 +70,8 @@ class StepCounterModule extends BaseModule {
       if (isStarted()) {
         //noinspection ConstantConditions
         UUID requestId = UUID.fromString(preferences.getString(KEY_REQUEST_ID, "<Step counter not started>"));
-        workManager.cancelWorkById(requestId);
         startStopPromise = promise;
+        workManager.cancelWorkById(requestId);
       } else {
         startStopPromise = promise;
         resolveStop();
