@@ -82,8 +82,7 @@ enum StepCounter implements Runnable {
         started = false;
         break;
       }
-      // A rate of 0 is SensorManager.SENSOR_DELAY_FASTEST.
-      sensorManager.registerListener(listener, sensor, 0);
+      sensorManager.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_FASTEST);
     }
 
     // The listener is stored even when a sensor is missing, so stop() still works after a false
