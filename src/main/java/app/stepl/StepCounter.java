@@ -27,7 +27,7 @@ enum StepCounter implements Runnable {
   private static final int MAX_BUFFER_SIZE = 5;
   private static final double MIN_GRAVITY = 2.0;
   private static final double MAX_GRAVITY = 1200.0;
-  private static final int Y_DATA_COUNT = 4;
+  private static final int ACCEL_FIRE_DATA_COUNT = 4;
   private final List<float[]> accelDataBuffer = new ArrayList<>();
   private final List<Pair<Long, Boolean>> accelFireData = new ArrayList<>();
   private final float[] lastExtremes = new float[2];
@@ -112,11 +112,11 @@ enum StepCounter implements Runnable {
       return false;
     }
 
-    // V is the mean of |magnitude - g|. For example, a magnitude of 12.0 gives about 2.19, which
+    // The mean of |magnitude - g|. For example, a magnitude of 12.0 gives about 2.19, which
     // reaches MIN_GRAVITY.
-    double V = 0;
+    double meanDeviation = 0;
     for (float[] axes : accelDataBuffer) {
-      double G = Math.abs(
+      double deviation = Math.abs(
           Math.sqrt(
               Math.pow(axes[0], 2.0) +
                   Math.pow(axes[1], 2.0) +
@@ -124,15 +124,15 @@ enum StepCounter implements Runnable {
           ) - SensorManager.GRAVITY_EARTH
       );
 
-      V += G;
+      meanDeviation += deviation;
     }
 
-    V /= accelDataBuffer.size();
-    accelFireData.add(Pair.create(timestamp, (V >= MIN_GRAVITY) && (V < MAX_GRAVITY)));
+    meanDeviation /= accelDataBuffer.size();
+    accelFireData.add(Pair.create(timestamp, (meanDeviation >= MIN_GRAVITY) && (meanDeviation < MAX_GRAVITY)));
 
     boolean result = false;
     // Keeps the last 4 window results; the oldest is dropped after each check.
-    if (accelFireData.size() >= Y_DATA_COUNT) {
+    if (accelFireData.size() >= ACCEL_FIRE_DATA_COUNT) {
       result = checkData(timestamp);
       accelFireData.remove(0);
     }
