@@ -14,7 +14,7 @@ public class MapBuilder {
 
 
     public MapBuilder() {
-        deque.addLast(new HashMap<String, Object>());
+        deque.addLast(new HashMap<>());
     }
 
 
